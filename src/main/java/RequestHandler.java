@@ -505,7 +505,6 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 
 		final Instrument instrument = Convert.toInstrument(requestParts[1]);
 		String periodicity = requestParts[2];
-		final Period period = Convert.toPeriod(periodicity, requestParts[3], requestParts[7]);
 		long fromDate = Long.parseLong(requestParts[4]);
 		long toDate = Long.parseLong(requestParts[5]);
 		final GetQuotesMethod getQuotesMethod = Convert.toGetQuotesMethod(Integer.parseInt(requestParts[6]));
@@ -539,6 +538,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		}
 		else
 		{
+			final Period period = Convert.toPeriod(periodicity, requestParts[3], requestParts[7]);
 			boolean needAsks = getQuotesMethod != GetQuotesMethod.BID;
 			boolean needBids = getQuotesMethod != GetQuotesMethod.ASK;
 			final BarsCollector barsCollector = new BarsCollector(needAsks, needBids);

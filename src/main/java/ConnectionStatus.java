@@ -1,0 +1,9 @@
+/**
+ * The state of the connection that Connector keeps.
+ */
+enum ConnectionStatus
+{
+	DISCONNECTED,
+	CONNECTED,
+	RECONNECTING
+}

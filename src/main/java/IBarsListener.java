@@ -1,0 +1,8 @@
+import java.util.List;
+
+interface IBarsListener
+{
+	void onBars(List<Bar> bars);
+	
+	void onError(Exception exception);
+}

@@ -1,0 +1,6 @@
+import com.dalralix.api.Instrument;
+
+interface IMarketDepthListener
+{
+	void onMarketDepth(Instrument instrument, boolean isAsk, MarketDepthItem item);
+}

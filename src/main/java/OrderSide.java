@@ -1,0 +1,5 @@
+enum OrderSide
+{
+	BUY,
+	SELL
+}

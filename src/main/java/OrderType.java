@@ -1,0 +1,7 @@
+enum OrderType
+{
+	MARKET,
+	LIMIT,
+	STOP,
+	STOPLIMIT
+}
