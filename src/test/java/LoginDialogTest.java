@@ -1,5 +1,4 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -8,6 +7,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -71,6 +71,13 @@ class LoginDialogTest
 		return content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane ? content.getComponent(0) : null;
 	}
 	
+	private static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 100 && !condition.call(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.call());
+	}
+	
 	private static void type(LoginDialog dialog, String name, String text) throws Exception
 	{
 		JTextComponent field = (JTextComponent)field(dialog, name);
@@ -125,15 +132,13 @@ class LoginDialogTest
 		type(dialog, "txtPassword", "demo");
 		
 		click(dialog, "");
-		Thread.sleep(1500);
-		assertTrue(((JLabel)field(dialog, "lblCaptcha")).isShowing());
-		assertTrue(((JProgressBar)field(dialog, "progressBar")).getString().endsWith("sec left."));
+		waitFor(() -> ((JLabel)field(dialog, "lblCaptcha")).isShowing());
+		waitFor(() -> ((JProgressBar)field(dialog, "progressBar")).getString().endsWith("sec left."));
 		click(dialog, "Login");
 		assertEquals("Security code is not specified.", message());
 		String code = captchaCode(dialog);
 		clickCaptcha(dialog, 10, 100);
-		Thread.sleep(500);
-		assertNotEquals(code, captchaCode(dialog));
+		waitFor(() -> !code.equals(captchaCode(dialog)));
 		type(dialog, "txtSecurityCode", code);
 		click(dialog, "Login");
 		assertEquals("Authentication failed. Please verify your login details.", message());
@@ -152,7 +157,7 @@ class LoginDialogTest
 		portFile = SocketClient.start("demo", "demo", "true", "false");
 		LoginDialog dialog = dialog();
 		click(dialog, "");
-		Thread.sleep(500);
+		waitFor(() -> ((JLabel)field(dialog, "lblCaptcha")).isShowing());
 		clickCaptcha(dialog, 170, 100);
 		assertEquals("-2", SocketClient.result(portFile));
 	}

@@ -15,15 +15,24 @@ class MarketDataTest
 		return answer.lines().mapToLong(line -> Long.parseLong(line.split(";")[0])).toArray();
 	}
 	
+	/** The next tick of the symbol; ticks of other subscribed symbols are skipped. */
+	private static String tick(SocketClient client, String symbol) throws Exception
+	{
+		String tick;
+		do
+			tick = client.receive("Tick;");
+		while (!tick.contains(";" + symbol + ";"));
+		return tick;
+	}
+	
 	@Test
 	void subscribeSendsTicksUntilUnsubscribe() throws Exception
 	{
 		SocketClient client = SocketClient.connect();
 		client.send("Subscribe;EUR/USD");
-		assertTrue(client.receive("Tick;").matches("Tick;\\d+;EUR/USD;[\\d.]+;\\d+;[\\d.]+;\\d+;"));
+		assertTrue(tick(client, "EUR/USD").matches("Tick;\\d+;EUR/USD;[\\d.]+;\\d+;[\\d.]+;\\d+;"));
 		client.send("Subscribe;GBP/USD");
-		while (!client.receive("Tick;").contains(";GBP/USD;"))
-			;
+		tick(client, "GBP/USD");
 		client.send("Unsubscribe;EUR/USD");
 		client.receiveFor(300);
 		assertFalse(String.join("\n", client.receiveFor(1000)).contains("EUR/USD"));

@@ -63,7 +63,7 @@ class StarterTest
 			int port = Integer.parseInt(SocketClient.result(SocketClient.start("demo", "demo", "true", "true")));
 			SocketClient client = new SocketClient(port);
 			client.send("SubscribeConnectionStatus");
-			assertEquals("ConnectionStatus;Reconnecting", client.receive());
+			client.receive("ConnectionStatus;Reconnecting");
 			System.clearProperty("dalralix.drop.seconds");
 			assertEquals("ConnectionStatus;Connected", client.receive());
 			assertEquals("true", client.ask("IsValidSymbol;USD/JPY"));

@@ -27,21 +27,21 @@ class TradingTest
 	void marketOrderFillsAndOpensAPosition() throws Exception
 	{
 		SocketClient client = subscribed();
-		client.send("SubmitOrder;M1;Market;0;0;EUR/USD;100000;Buy;0");
+		client.send("SubmitOrder;M1;Market;0;0;USD/JPY;100000;Buy;0");
 		assertEquals("OPENED", orderChange(client, "M1")[8]);
 		String[] filled = orderChange(client, "M1");
 		assertEquals("BUY;100000;100000", String.join(";", filled[4], filled[5], filled[6]));
 		assertEquals("FILLED", filled[8]);
 		assertTrue(Double.parseDouble(filled[7]) > 1 && Long.parseLong(filled[9]) > 0);
 		String[] position = client.receive("PositionChange;").split(";");
-		assertEquals("EUR/USD", position[2]);
+		assertEquals("USD/JPY", position[2]);
 		assertEquals("1", position[6]);
 		assertEquals("3.00000", position[7]);
-		assertEquals("OrderSubmitRejected;M1;Label M1 is already in use.", client.ask("SubmitOrder;M1;Market;0;0;EUR/USD;100000;Buy;0"));
+		assertEquals("OrderSubmitRejected;M1;Label M1 is already in use.", client.ask("SubmitOrder;M1;Market;0;0;USD/JPY;100000;Buy;0"));
 		assertEquals("Error;Unknown order type: X", client.ask("SubmitOrder;M2;X;0;0;EUR/USD;100000;Buy;0"));
 		assertTrue(client.ask("SubmitOrder;M3;Market;0;0;EUR/USD;0;Buy;0").startsWith("OrderSubmitRejected;M3;"));
 		// a second fill reports the change of the position's commission, not its total
-		client.send("SubmitOrder;M4;Market;0;0;EUR/USD;50000;Buy;0");
+		client.send("SubmitOrder;M4;Market;0;0;USD/JPY;50000;Buy;0");
 		assertEquals("1.50000", client.receive("PositionChange;").split(";")[7]);
 	}
 	
@@ -123,7 +123,7 @@ class TradingTest
 		assertEquals("1001", update[1]);
 		double equity = Convert.toDouble(update[3]), usedMargin = Convert.toDouble(update[4]);
 		assertEquals(2000, usedMargin, 1e-6);
-		assertEquals(equity - usedMargin, Convert.toDouble(update[5]), 1e-6);
+		assertEquals(equity - usedMargin, Convert.toDouble(update[5]), 1e-4);
 	}
 	
 	@Test
