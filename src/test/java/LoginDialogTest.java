@@ -53,7 +53,7 @@ class LoginDialogTest
 		{
 			for (Window window : Window.getWindows())
 			{
-				JOptionPane pane = window instanceof JDialog && window.isShowing() ? (JOptionPane)findOptionPane((JDialog)window) : null;
+				JOptionPane pane = window instanceof JDialog && window.isShowing() ? findOptionPane((JDialog)window) : null;
 				if (pane != null)
 				{
 					SwingUtilities.invokeAndWait(window::dispose);
@@ -65,10 +65,10 @@ class LoginDialogTest
 		throw new AssertionError("No message.");
 	}
 	
-	private static Component findOptionPane(JDialog dialog)
+	private static JOptionPane findOptionPane(JDialog dialog)
 	{
 		Container content = dialog.getContentPane();
-		return content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane ? content.getComponent(0) : null;
+		return content.getComponentCount() > 0 && content.getComponent(0) instanceof JOptionPane ? (JOptionPane)content.getComponent(0) : null;
 	}
 	
 	private static void waitFor(Callable<Boolean> condition) throws Exception

@@ -110,7 +110,7 @@ public final class Engine implements IEngine, IAccount
 			_positions.put(instrument, position);
 		}
 		double before = position.signedAmount();
-		double change = fill.isLong() ? fill.amount : -fill.amount;
+		double change = fill.signedAmount();
 		double after = Math.round((before + change) * Units) / Units;
 		if (before * change < 0)
 		{

@@ -33,7 +33,9 @@ final class History implements IHistory
 			LoadingDataListener listener, LoadingProgressListener progressListener)
 	{
 		long interval = period.getInterval();
-		long first = getBarStart(period, from) + (getBarStart(period, from) < from ? interval : 0);
+		long first = getBarStart(period, from);
+		if (first < from)
+			first += interval;
 		long last = Math.min(getBarStart(period, to), getPreviousBarStart(period, System.currentTimeMillis()));
 		for (long start = first; start <= last; start += interval)
 		{

@@ -17,10 +17,4 @@ final class Message implements IMessage
 	public Type getType() { return _type; }
 	public IOrder getOrder() { return _order; }
 	public String getContent() { return _content; }
-
-	@Override
-	public String toString()
-	{
-		return _type + " " + _content;
-	}
 }

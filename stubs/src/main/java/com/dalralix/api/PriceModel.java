@@ -47,15 +47,15 @@ public final class PriceModel
 	{
 		Tick tick = new Tick();
 		tick.time = time;
+		double scale = scale(instrument);
+		long ask = Math.round(price(instrument, OfferSide.ASK, time) * scale);
+		long bid = Math.round(price(instrument, OfferSide.BID, time) * scale);
+		// each level lies one pip (10 points) further from the best price
 		for (int level = 0; level < DepthLevels; level++)
 		{
-			double offset = level * instrument.getPipValue();
-			double volume = volume(instrument, time + level * 1000) * (level + 1);
-			tick.asks[level] = Math.round((price(instrument, OfferSide.ASK, time) + offset) * scale(instrument))
-					/ (double)scale(instrument);
-			tick.bids[level] = Math.round((price(instrument, OfferSide.BID, time) - offset) * scale(instrument))
-					/ (double)scale(instrument);
-			tick.askVolumes[level] = volume;
+			tick.asks[level] = (ask + level * 10) / scale;
+			tick.bids[level] = (bid - level * 10) / scale;
+			tick.askVolumes[level] = volume(instrument, time + level * 1000) * (level + 1);
 			tick.bidVolumes[level] = volume(instrument, time + level * 1000 + 500) * (level + 1);
 		}
 		return tick;
