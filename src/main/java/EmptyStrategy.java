@@ -129,6 +129,11 @@ final class EmptyStrategy implements IStrategy
 		_marketDepthListeners.add(listener);
 	}
 	
+	public void removeMarketDepthListener(IMarketDepthListener listener)
+	{
+		_marketDepthListeners.remove(listener);
+	}
+	
 	public void addOrderListener(IOrderListener listener)
 	{
 		_orderListeners.add(listener);

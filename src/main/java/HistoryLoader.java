@@ -92,9 +92,9 @@ final class HistoryLoader
 	}
 
 	/**
-	 * Only a JFException thrown while starting a load is retried, up to MaxRetries. Any other
-	 * exception goes straight to onError. An incomplete async load re-enters here with the same
-	 * request object, so the retry count carries over.
+	 * A JFException thrown while starting a load is retried, up to MaxRetries. Any other
+	 * exception goes straight to onError. An incomplete async load counts a retry too and re-enters
+	 * here with the same request object, so the retry count carries over.
 	 */
 	private void loadHistorySafe(HistoryRequest request)
 	{
@@ -223,12 +223,15 @@ final class HistoryLoader
 							}
 
 							request.getListener().onBars(bars);
-						} else
+						} else if (request.nextRetry())
 						{
 							_log.debug("Load failed. Retrying...");
 							// An incomplete load restarts the whole request. Each attempt builds a
 							// new list, so bars collected so far are dropped.
 							loadHistorySafe(request);
+						} else
+						{
+							request.getListener().onError(new JFException("History load failed: not all data loaded."));
 						}
 					}
 
@@ -326,10 +329,13 @@ final class HistoryLoader
 							}
 
 							request.getListener().onBars(bars);
-						} else
+						} else if (request.nextRetry())
 						{
 							_log.debug("Load failed. Retrying...");
 							loadHistorySafe(request);
+						} else
+						{
+							request.getListener().onError(new JFException("History load failed: not all data loaded."));
 						}
 					}
 

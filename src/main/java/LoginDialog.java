@@ -18,6 +18,8 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
@@ -85,6 +87,13 @@ final class LoginDialog extends JDialog {
 			@Override
 			public void componentShown(ComponentEvent ev) {
 				setCaptchaVisible(false);
+			}
+		});
+		// Closing from the title bar works as Exit, so the captcha timer stops with the dialog.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent ev) {
+				onExit();
 			}
 		});
 		_jForex = jForexClient;

@@ -127,6 +127,8 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		_strategy.removeTickListener(this);
 		_strategy.removeOrderListener(this);
 		_strategy.removeMessageListener(this);
+		_strategy.removeMarketDepthListener(this);
+		_connector.removeConnectionStatusListener(this);
 		try
 		{
 			if (_accountUpdatesTimer != null)
@@ -374,6 +376,8 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 				}
 			}
 		};
+		if (_accountUpdatesTimer != null)
+			_accountUpdatesTimer.cancel();
 		_accountUpdatesTimer = new Timer();
 		_accountUpdatesTimer.schedule(task, UpdateAccountInterval, UpdateAccountInterval);
 	}
@@ -779,7 +783,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		}
 		else
 		{
-			sb.append(";;;");
+			sb.append(";;;;");
 		}
 
 		return sb.toString();
@@ -803,7 +807,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		}
 		else
 		{
-			sb.append(";;");
+			sb.append(";;;;");
 		}
 
 		return sb.toString();
@@ -963,7 +967,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 					break;
 				}
 
-				if (k > 0)
+				if (res.length() > 0)
 					res.append("\n");
 
 				res.append(time);
@@ -1018,6 +1022,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 
 	private void addOrdersToResult(List<IOrder> orders, StringBuilder res)
 	{
+		int headerLength = res.length();
 		for (int i = 0; i < orders.size(); i++)
 		{
 			IOrder order = orders.get(i);
@@ -1035,7 +1040,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 					updateTime = order.getFillTime();
 
 				double filledAmount = (state == IOrder.State.FILLED || state == IOrder.State.CLOSED) ? order.getAmount() : 0;
-				if (i > 0)
+				if (res.length() > headerLength)
 					res.append("\n");
 
 				res.append(id);
@@ -1070,6 +1075,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 
 	private void addPositionsToResult(List<IOrder> orders, StringBuilder res)
 	{
+		int headerLength = res.length();
 		for (int i = 0; i < orders.size(); i++)
 		{
 			IOrder order = orders.get(i);
@@ -1079,7 +1085,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 
 			if (id != null && id.equalsIgnoreCase(label))
 			{
-				if (i > 0)
+				if (res.length() > headerLength)
 					res.append("\n");
 				
 				res.append(order.getInstrument().toString());

@@ -55,7 +55,9 @@ public final class Starter {
 				try
 				{
 					int port = server.getLocalPort();
-					writePort2File(PortFilePath, port);
+					// A launcher that can't read the port can reach no client, so the program ends.
+					if (!writePort2File(PortFilePath, port))
+						return;
 					_log.debug(String.format("Server started on port %d.", port));
 					// Never returns on its own. Each client gets its own thread, and all threads
 					// share the one connector.
@@ -94,7 +96,7 @@ public final class Starter {
 		}		
 	}
 	
-	private static void writePort2File(String fileName, int port) {
+	private static boolean writePort2File(String fileName, int port) {
 		FileOutputStream stream = null;
 		try	{
 			stream = new FileOutputStream(fileName);
@@ -102,9 +104,18 @@ public final class Starter {
 			stream.write(Integer.toString(port).getBytes("US-ASCII"));
 			stream.flush();
 			stream.close();
+			return true;
 		}
 		catch(Exception ex) {
 			_log.error("Write port to file failed: " + ex.toString());
+			return false;
+		}
+		finally {
+			try {
+				if (stream != null)
+					stream.close();
+			}
+			catch(Exception ex) {}
 		}
 	}
 }

@@ -25,8 +25,8 @@ class HistoryLoaderTest
 	private int _loads;
 	private final List<Object> _results = new ArrayList<Object>();
 	
-	/** The first failures loads throw a JFException; then one finishes incomplete, the next with a bar. */
-	private HistoryLoader loader(int failures)
+	/** The first failures loads throw a JFException; then incomplete ones finish incomplete, the next with a bar. */
+	private HistoryLoader loader(int failures, int incomplete)
 	{
 		IHistory history = (IHistory)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IHistory.class }, (proxy, method, args) -> {
 			if (method.getName().equals("getBarStart"))
@@ -36,7 +36,7 @@ class HistoryLoaderTest
 			LoadingProgressListener progress = (LoadingProgressListener)args[args.length - 1];
 			if (++_loads <= failures)
 				throw new JFException("failed load " + _loads);
-			if (_loads == failures + 1)
+			if (_loads <= failures + incomplete)
 				progress.loadingFinished(false, 0, 0, 0);
 			else
 			{
@@ -69,7 +69,7 @@ class HistoryLoaderTest
 	void failedLoadsAreRetried() throws Exception
 	{
 		Period period = Period.createCustomPeriod(Unit.Minute, 1);
-		loader(9).requestHistory(Instrument.EURUSD, period, OfferSide.BID, 10, 120000L, listener());
+		loader(9, 1).requestHistory(Instrument.EURUSD, period, OfferSide.BID, 10, 120000L, listener());
 		assertEquals(11, _loads);
 		assertEquals(1, _results.size());
 		Bar bar = ((List<Bar>)_results.get(0)).get(0);
@@ -82,9 +82,19 @@ class HistoryLoaderTest
 	@Test
 	void tenFailedRetriesEndInAnError() throws Exception
 	{
-		loader(11).requestHistory(Instrument.EURUSD, Period.createCustomPeriod(Unit.Hour, 1), OfferSide.ASK, 0L, 7200000L, listener());
+		loader(11, 0).requestHistory(Instrument.EURUSD, Period.createCustomPeriod(Unit.Hour, 1), OfferSide.ASK, 0L, 7200000L, listener());
 		assertEquals(11, _loads);
 		assertEquals(1, _results.size());
 		assertTrue(_results.get(0) instanceof JFException);
+	}
+	
+	@Test
+	void loadsThatKeepFinishingIncompleteEndInAnError() throws Exception
+	{
+		loader(0, 100).requestHistory(Instrument.EURUSD, Period.createCustomPeriod(Unit.Hour, 1), OfferSide.BID, 0L, 7200000L, listener());
+		loader(0, 100).requestHistory(Instrument.EURUSD, Period.createCustomPeriod(Unit.Minute, 1), OfferSide.BID, 10, 120000L, listener());
+		assertEquals(22, _loads);
+		assertEquals(2, _results.size());
+		assertTrue(_results.get(0) instanceof JFException && _results.get(1) instanceof JFException);
 	}
 }

@@ -1,10 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -15,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
@@ -148,7 +151,7 @@ class LoginDialogTest
 	}
 	
 	@Test
-	void exitAndCaptchaCancelWriteMinusTwo() throws Exception
+	void exitCaptchaCancelAndTitleBarCloseWriteMinusTwo() throws Exception
 	{
 		Path portFile = SocketClient.start("demo", "demo", "true", "false");
 		click(dialog(), "Exit");
@@ -160,6 +163,15 @@ class LoginDialogTest
 		waitFor(() -> ((JLabel)field(dialog, "lblCaptcha")).isShowing());
 		clickCaptcha(dialog, 170, 100);
 		assertEquals("-2", SocketClient.result(portFile));
+		
+		// closed from the title bar, the dialog stops reloading the captcha
+		portFile = SocketClient.start("demo", "demo", "true", "false");
+		LoginDialog closed = dialog();
+		click(closed, "");
+		waitFor(() -> ((JLabel)field(closed, "lblCaptcha")).isShowing());
+		SwingUtilities.invokeLater(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		assertEquals("-2", SocketClient.result(portFile));
+		assertFalse(((Timer)field(closed, "_reloadCaptchaTimer")).isRunning());
 	}
 	
 	@Test

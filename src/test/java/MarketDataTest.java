@@ -2,7 +2,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
+
+import javax.swing.event.EventListenerList;
 
 import org.junit.jupiter.api.Test;
 
@@ -52,6 +57,32 @@ class MarketDataTest
 		client.send("UnsubscribeMarketDepth;USD/JPY");
 		client.receiveFor(300);
 		assertFalse(String.join("\n", client.receiveFor(1000)).contains("MarketDepth"));
+	}
+	
+	@Test
+	void aClientThatLeavesIsNoLongerAListener() throws Exception
+	{
+		// one connector and one handler, joined as Starter joins them
+		Connector connector = new Connector();
+		connector.init();
+		connector.connect("demo", "demo", true, true);
+		Field depthListeners = EmptyStrategy.class.getDeclaredField("_marketDepthListeners");
+		Field statusListeners = Connector.class.getDeclaredField("_eventListeners");
+		depthListeners.setAccessible(true);
+		statusListeners.setAccessible(true);
+		try (ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress()))
+		{
+			SocketClient client = new SocketClient(server.getLocalPort());
+			Thread handler = new Thread(new RequestHandler(server.accept(), connector));
+			handler.start();
+			client.send("SubscribeConnectionStatus");
+			client.send("SubscribeMarketDepth;USD/JPY");
+			client.receive("MarketDepth;");
+			client.send("Close");
+			handler.join(5000);
+		}
+		assertTrue(((List<?>)depthListeners.get(connector.getStrategy())).isEmpty());
+		assertEquals(0, ((EventListenerList)statusListeners.get(connector)).getListenerCount());
 	}
 	
 	@Test
