@@ -925,7 +925,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		int roughLineWidth = 80;
 		StringBuilder res = new StringBuilder(linesCount * roughLineWidth);
 
-		for (int i = 0, j = 0, k = 0; i < askBars.size() && j < bidBars.size(); k++)
+		for (int i = 0, j = 0; i < askBars.size() && j < bidBars.size();)
 		{
 			Bar aData = useAsk ? askBars.get(i) : null;
 			Bar bData = useBid ? bidBars.get(j) : null;
