@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  */
 final class HistoryLoader
 {
-	private static final Logger _log = LoggerFactory.getLogger(Connector.class);
+	private static final Logger _log = LoggerFactory.getLogger(HistoryLoader.class);
 	private final IContext _context;
 
 	public HistoryLoader(IContext context)

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  */
 final class LoginDialog extends JDialog {
 
-	private static final Logger _log = LoggerFactory.getLogger(Starter.class);
+	private static final Logger _log = LoggerFactory.getLogger(LoginDialog.class);
 	private static final int ReloadCaptchaTimerInterval = 1000;
 	private static final int ReloadCaptchaInterval = 5 * 60 * 1000;
 	
