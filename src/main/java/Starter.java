@@ -23,7 +23,7 @@ public final class Starter {
 	private static final Logger _log = LoggerFactory.getLogger(Starter.class);
 		
 	public static void main(String[] args) {
-		initLookAndFill();
+		initLookAndFeel();
 		if (args.length != 5) {
 			_log.error("Unable to start because invalid number of arguments was specified.");
 			// the port file path is only known when enough arguments were given
@@ -31,7 +31,7 @@ public final class Starter {
 				writePort2File(args[4], INVALID_ARGUMENTS_COUNT);
 			return;
 		}
-		String PortFilePath = args[4];
+		String portFilePath = args[4];
 		try
 		{
 			String username = args[0];
@@ -56,7 +56,7 @@ public final class Starter {
 				{
 					int port = server.getLocalPort();
 					// A launcher that can't read the port can reach no client, so the program ends.
-					if (!writePort2File(PortFilePath, port))
+					if (!writePort2File(portFilePath, port))
 						return;
 					_log.debug(String.format("Server started on port %d.", port));
 					// Never returns on its own. Each client gets its own thread, and all threads
@@ -79,16 +79,16 @@ public final class Starter {
 			}
 			else
 			{
-				writePort2File(PortFilePath, LOGIN_CANCELLED_BY_USER);
+				writePort2File(portFilePath, LOGIN_CANCELLED_BY_USER);
 			}
 		}
 		catch(Exception ex) {
 			_log.error(ex.toString());
-			writePort2File(PortFilePath, UNHANDLED_ERROR);
+			writePort2File(portFilePath, UNHANDLED_ERROR);
 		}
 	}
 	
-	private static void initLookAndFill() {
+	private static void initLookAndFeel() {
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception e) {
