@@ -927,10 +927,10 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 
 		for (int i = 0, j = 0; i < askBars.size() && j < bidBars.size();)
 		{
-			Bar aData = useAsk ? askBars.get(i) : null;
-			Bar bData = useBid ? bidBars.get(j) : null;
+			Bar askBar = useAsk ? askBars.get(i) : null;
+			Bar bidBar = useBid ? bidBars.get(j) : null;
 
-			long compare = useAsk && useBid ? aData.getTime() - bData.getTime() : 0;
+			long compare = useAsk && useBid ? askBar.getTime() - bidBar.getTime() : 0;
 
 			if (compare == 0)
 			{
@@ -940,30 +940,30 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 				switch (getQuotesMethod)
 				{
 				case ASK:
-					time = aData.getTime();
-					open = aData.getOpen();
-					high = aData.getHigh();
-					low = aData.getLow();
-					close = aData.getClose();
-					volume = aData.getVolume();
+					time = askBar.getTime();
+					open = askBar.getOpen();
+					high = askBar.getHigh();
+					low = askBar.getLow();
+					close = askBar.getClose();
+					volume = askBar.getVolume();
 					break;
 
 				case BID:
-					time = bData.getTime();
-					open = bData.getOpen();
-					high = bData.getHigh();
-					low = bData.getLow();
-					close = bData.getClose();
-					volume = bData.getVolume();
+					time = bidBar.getTime();
+					open = bidBar.getOpen();
+					high = bidBar.getHigh();
+					low = bidBar.getLow();
+					close = bidBar.getClose();
+					volume = bidBar.getVolume();
 					break;
 
 				default:
-					time = aData.getTime();
-					open = (aData.getOpen() + bData.getOpen()) / 2;
-					high = (aData.getHigh() + bData.getHigh()) / 2;
-					low = (aData.getLow() + bData.getLow()) / 2;
-					close = (aData.getClose() + bData.getClose()) / 2;
-					volume = (aData.getVolume() + bData.getVolume()) / 2;
+					time = askBar.getTime();
+					open = (askBar.getOpen() + bidBar.getOpen()) / 2;
+					high = (askBar.getHigh() + bidBar.getHigh()) / 2;
+					low = (askBar.getLow() + bidBar.getLow()) / 2;
+					close = (askBar.getClose() + bidBar.getClose()) / 2;
+					volume = (askBar.getVolume() + bidBar.getVolume()) / 2;
 					break;
 				}
 
