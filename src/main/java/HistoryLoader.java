@@ -107,7 +107,7 @@ final class HistoryLoader
 				// Any request that is not a BarsCountHistoryRequest is cast to
 				// DateRangeHistoryRequest. A different subclass would fail the cast and be
 				// reported through onError.
-				if(BarsCountHistoryRequest.class.isInstance(request))
+				if(request instanceof BarsCountHistoryRequest)
 				{
 					loadHistoryAsync((BarsCountHistoryRequest)request);
 				}
