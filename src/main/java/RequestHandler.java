@@ -150,14 +150,12 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 
 	private void logDebug(String message)
 	{
-		String s = String.format("Connection %d - %s", _connectionNumber, message);
-		_log.debug(s);
+		_log.debug(String.format("Connection %d - %s", _connectionNumber, message));
 	}
 
 	private void logException(String message, Throwable exception)
 	{
-		String s = String.format("Connection %d - %s Error: %s\r\n%s", _connectionNumber, message, exception.getMessage(), getStackTraceString(exception));
-		_log.error(s);
+		_log.error(String.format("Connection %d - %s Error: %s\r\n%s", _connectionNumber, message, exception.getMessage(), getStackTraceString(exception)));
 	}
 
 	private static String getStackTraceString(Throwable exception)
@@ -396,8 +394,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 			{
 				try
 				{
-					String res = addTicksToResult(ticks);
-					sendResult(res);
+					sendResult(addTicksToResult(ticks));
 				}
 				catch (Throwable ex)
 				{
@@ -524,8 +521,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 				{
 					try
 					{
-						String res = addTicksToResult(ticks);
-						sendResult(res);
+						sendResult(addTicksToResult(ticks));
 					}
 					catch (Throwable ex)
 					{
@@ -648,8 +644,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		logDebug(sb.toString());
 		logDebug("End GetOrders");
 
-		String res = sb.toString();
-		writeToSocket(res);
+		writeToSocket(sb.toString());
 	}
 
 	private void processGetAccountRequest(String[] requestParts) throws Exception
@@ -658,15 +653,13 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 			throw new Exception("Invalid number of parameters for get account request.");
 
 		IAccount account = _strategy.getAccount();
-		String res = serializeAccount(account);
-		writeToSocket(res);
+		writeToSocket(serializeAccount(account));
 	}
 
 	private void processAccountUpdate() throws Exception
 	{
 		IAccount account = _strategy.getAccount();
-		String res = serializeAccountUpdate(account);
-		writeToSocket(res);
+		writeToSocket(serializeAccountUpdate(account));
 	}
 
 	private void processCancelOrder(String[] requestParts) throws Exception
@@ -708,8 +701,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		addPositionsToResult(orders, sb);
 		logDebug(sb.toString());
 
-		String res = sb.toString();
-		writeToSocket(res);
+		writeToSocket(sb.toString());
 	}
 
 	private void processSubscribeConnectionStatus(String[] requestParts) throws Exception
@@ -1151,8 +1143,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 	@Override
 	public void onTick(Instrument instrument, ITick tick)
 	{
-		String res = serializeTick(instrument, tick);
-		sendResult(res);
+		sendResult(serializeTick(instrument, tick));
 	}
 
 	@Override
@@ -1160,8 +1151,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 	{
 		try
 		{
-			String res = String.format("OrderSubmitRejected;%s;%s", orderId, rejectReason);
-			sendResult(res);
+			sendResult(String.format("OrderSubmitRejected;%s;%s", orderId, rejectReason));
 		}
 		catch (Exception e)
 		{
@@ -1174,8 +1164,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 	{
 		try
 		{
-			String res = String.format("OrderCancelRejected;%s;%s", orderId, rejectReason);
-			sendResult(res);
+			sendResult(String.format("OrderCancelRejected;%s;%s", orderId, rejectReason));
 		}
 		catch (Exception e)
 		{
@@ -1188,8 +1177,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 	{
 		try
 		{
-			String res = serializeOrderChange(order, commission, orderMessage);
-			sendResult(res);
+			sendResult(serializeOrderChange(order, commission, orderMessage));
 		}
 		catch (Exception e)
 		{
@@ -1204,8 +1192,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 		{
 			if (order.getState() == IOrder.State.FILLED)
 			{
-				String res = serializePositionChange(order, commissionChange);
-				sendResult(res);
+				sendResult(serializePositionChange(order, commissionChange));
 			}
 		}
 		catch (Exception e)
@@ -1217,8 +1204,7 @@ final class RequestHandler implements Runnable, ITickListener, IOrderListener, I
 	@Override
 	public void onMarketDepth(Instrument instrument, boolean isAsk, MarketDepthItem item)
 	{
-		String res = serializeMarketDepth(instrument, item, isAsk);
-		sendResult(res);
+		sendResult(serializeMarketDepth(instrument, item, isAsk));
 	}
 
 	@Override
