@@ -207,8 +207,7 @@ final class HistoryLoader
 										request.getInstrument(),
 										request.getPeriod(),
 										request.getSide(), 0);
-								if (currentBar != null && bars != null
-										&& bars.size() > 0)
+								if (currentBar != null && bars.size() > 0)
 								{
 									Bar lastBar = bars.get(bars.size() - 1);
 

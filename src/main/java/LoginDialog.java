@@ -164,7 +164,7 @@ final class LoginDialog extends JDialog {
 						else if (CancelButtonRect.contains(p))
 							onExit();
 					}
-				};
+				}
 			});
 			lblCaptcha.addMouseMotionListener(new MouseMotionAdapter() {
 				@Override
@@ -184,7 +184,7 @@ final class LoginDialog extends JDialog {
 					{
 						lblCaptcha.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 					}
-				};
+				}
 			});
 			
 			
@@ -258,7 +258,7 @@ final class LoginDialog extends JDialog {
 		chkPinCode.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				onPinCodeCheckedChanged();
-			};
+			}
 		});
 		
 		progressPanel = new JPanel();
